@@ -1,0 +1,7 @@
+package mobi.oneway.sdk;
+
+import mobi.oneway.sdk.activity.AdBaseActivity;
+
+public class AdShowActivity extends AdBaseActivity {
+
+}

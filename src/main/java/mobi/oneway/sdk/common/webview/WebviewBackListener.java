@@ -1,0 +1,5 @@
+package mobi.oneway.sdk.common.webview;
+
+public interface WebviewBackListener {
+    public void onBackPressed(boolean hasHarderToDone);
+}

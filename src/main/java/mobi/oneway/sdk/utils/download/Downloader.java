@@ -1,0 +1,387 @@
+package mobi.oneway.sdk.utils.download;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.text.TextUtils;
+import android.util.SparseArray;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import mobi.oneway.sdk.common.SdkContextHolder;
+import mobi.oneway.sdk.common.download.DownloadJob;
+import mobi.oneway.sdk.common.download.StatusChecker;
+import mobi.oneway.sdk.common.model.DownloadState;
+import mobi.oneway.sdk.common.notification.NotificationBuilder;
+import mobi.oneway.sdk.common.util.AppUtils;
+import mobi.oneway.sdk.common.util.ContextUtils;
+import mobi.oneway.sdk.common.util.DeviceInfo;
+import mobi.oneway.sdk.common.util.FileUtils;
+import mobi.oneway.sdk.common.util.ListUtils;
+import mobi.oneway.sdk.common.util.Logger;
+import mobi.oneway.sdk.common.util.NotificationUtils;
+import mobi.oneway.sdk.common.util.PreferenceStore;
+import mobi.oneway.sdk.common.util.StringUtils;
+import mobi.oneway.sdk.common.util.ToastUtils;
+
+/**
+ * @fileName: Downloader
+ */
+public class Downloader {
+
+    private static final String ACTION_PREFIX = "mobi.oneway.sdk.ACTION_";
+    private static final String ACTION_DOWNLOAD = ACTION_PREFIX + "DOWNLOAD";
+    private static final String ACTION_DELETE = ACTION_PREFIX + "DELETE";
+    private static final String ACTION_PAUSE = ACTION_PREFIX + "PAUSE";
+    private static final String ACTION_CONTINUE = ACTION_PREFIX + "CONTINUE";
+    private static final String NOTIFICATION_TAG = "下载";
+    private static final String EXTRA_TASK_ID = "taskId";
+
+    /**
+     * One shared receiver for all downloads. It is null whenever it is not registered.
+     */
+    private static MyReceiver receiver;
+    private static final GlobalDownloadListener globalListener = new GlobalDownloadListener();
+    private static final PreferenceStore downloadStore = PreferenceStore.getInstance("oneway_downloader");
+    /**
+     * Keyed by job id, which is also the notification id and the PendingIntent request code. Only
+     * createNotification adds entries, and nothing in this class removes them.
+     */
+    private static final SparseArray<DownloadJob> tasks = new SparseArray<>();
+
+    /**
+     * 监听下载事件的广播接收器
+     */
+    public static class MyReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Logger.debug("On downloader receiver.");
+
+            // With no tracked tasks the receiver unregisters itself. Later broadcasts are not
+            // delivered until startDownload registers again.
+            if (tasks.size() == 0) {
+                unregisterDownloadReceiver(context);
+            } else if (intent == null || intent.getAction() == null) {
+                // Do nothing
+            } else {
+                // -1 is the fallback for a missing extra; job ids are looked up only when present.
+                int taskId = intent.getIntExtra(EXTRA_TASK_ID, -1);
+                if (taskId == -1) {
+                    // Invalid action
+                    return;
+                }
+
+                DownloadJob downloadTask = tasks.get(taskId);
+                if (downloadTask == null) {
+                    // Invalid action
+                    return;
+                }
+
+                // Relies on startDownload having set the DownloadTask as the job's tag.
+                DownloadTask task = (DownloadTask)downloadTask.getTag();
+                Logger.info("On download action " + intent.getAction() + ": " + downloadTask.getUrl() + " ---> " + downloadTask.getFile());
+
+                switch (intent.getAction()) {
+                    // Notification tap. It toggles a running job to paused (keeping data), resumes
+                    // a stopped one, and opens a completed file. INIT is ignored.
+                    case ACTION_DOWNLOAD:
+                        DownloadState state = task.getState();
+                        switch (state) {
+                            case INIT:
+                                break;
+
+                            case STARTED:
+                            case PROGRESS:
+                                // 停止下载（保持数据）
+                                Logger.debug("Pause download: " + downloadTask.getUrl());
+                                task.setKeepData(true);
+                                downloadTask.cancel();
+                                // Removing the persisted entry means restoreTasks will not restart
+                                // this job.
+                                removeTask(downloadTask);
+                                break;
+
+                            case WAITING:
+                            case PAUSED:
+                            case ERROR:
+                            case CANCELED:
+                            case WARNED:
+                                // 继续
+                                Logger.debug("Resume download: " + downloadTask.getUrl());
+                                attachListener(downloadTask);
+                                break;
+
+                            case COMPLETED:
+                                File file = downloadTask.getFile();
+                                if (file != null) {
+                                    AppUtils.openFile(context, file.getAbsolutePath());
+                                }
+                                break;
+                        }
+                        break;
+
+                    // Cancel button. A running job is stopped and its data dropped; a finished or
+                    // stopped job just loses its notification. INIT and WAITING are ignored.
+                    case ACTION_DELETE:
+                        state = task.getState();
+                        switch (state) {
+                            case STARTED:
+                            case PROGRESS:
+                                // 停止下载（删除数据）
+                                task.setKeepData(false);
+                                downloadTask.cancel();
+                                removeTask(downloadTask);
+                                break;
+
+                            case PAUSED:
+                            case COMPLETED:
+                            case ERROR:
+                            case CANCELED:
+                            case WARNED:
+                                // 取消通知
+                                updateNotification(downloadTask, task, DownloadState.CANCELED, 1, 0);
+                                break;
+                        }
+                        break;
+
+                    case ACTION_PAUSE:
+                        break;
+
+                    case ACTION_CONTINUE:
+                        break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns early without a notification service or builder. CANCELED removes the notification
+     * and leaves the task state unchanged. Every other status posts under the job id, then records
+     * the status.
+     */
+    static void updateNotification(DownloadJob downloadTask, DownloadTask task, DownloadState status, int totalBytes, int completedBytes) {
+        NotificationManager notificationManager = (NotificationManager) ContextUtils.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (notificationManager == null) {
+            return;
+        }
+
+        NotificationBuilder builder = task.getNotificationBuilder();
+        if (builder == null) {
+            return;
+        }
+
+        if (task.getState() != status) {
+            Logger.debug((Object) ("Update download notification: " + task.getState() + " --> " + status));
+        }
+
+        if (status == DownloadState.CANCELED) {
+            notificationManager.cancel(downloadTask.getId());
+        } else {
+            String sizeString = "文件大小: " + StringUtils.formatSize(totalBytes);
+            switch (status) {
+                case INIT:
+                    builder.setContentText((CharSequence) "准备下载");
+                    break;
+                case STARTED:
+                    // Percent uses double division, e.g. 512 of 2048 bytes gives 25. With
+                    // totalBytes 0 it yields NaN or Infinity, which cast to 0 or
+                    // Integer.MAX_VALUE.
+                    builder.setContentText((CharSequence) (sizeString + ", 正在开始... " + (int) (completedBytes * 100d / totalBytes) + "%"));
+                    break;
+                case PROGRESS:
+                    builder.setContentText((CharSequence) (sizeString + ", 下载中 " + (int) (completedBytes * 100d / totalBytes) + "%"));
+                    break;
+                case WAITING:
+                    builder.setContentText((CharSequence) (sizeString + ", 等待网络..."));
+                    break;
+                case PAUSED:
+                    builder.setContentText((CharSequence) (sizeString + ", 已暂停"));
+                    break;
+                case COMPLETED:
+                    builder.setContentText((CharSequence) "下载完成");
+                    break;
+                case ERROR:
+                    builder.setContentText((CharSequence) "下载失败，点击重试!");
+                    break;
+            }
+
+            builder.setProgress(totalBytes, completedBytes, false);
+            notificationManager.notify(downloadTask.getId(), builder.build());
+            task.setState(status);
+        }
+    }
+
+    /**
+     * The job is tracked before the builder check, so the receiver knows it even when no
+     * notification can be built. The title falls back to the file name.
+     */
+    private static NotificationBuilder createNotification(Context context, DownloadJob task, String title) {
+        tasks.put(task.getId(), task);
+
+        NotificationBuilder builder = NotificationUtils.createBuilder(context, NOTIFICATION_TAG);
+        if (builder == null) {
+            return null;
+        }
+
+        return builder.setFlags(1).setContentTitle("下载 " + (TextUtils.isEmpty(title) ? task.getFilename() : title))
+                .setContentIntent(createPendingIntent(context, ACTION_DOWNLOAD, task.getId()))
+                .addAction(android.R.drawable.ic_menu_delete, "取消", createPendingIntent(context, ACTION_DELETE, task.getId()));
+    }
+
+    private static PendingIntent createPendingIntent(Context context, String action, int taskId) {
+        Intent intent = new Intent(action).putExtra(EXTRA_TASK_ID, taskId);
+        intent.setPackage(context.getPackageName());
+        // The request code is the task id, so each job gets its own PendingIntent.
+        // FLAG_UPDATE_CURRENT refreshes the extras of an existing one. setPackage keeps the
+        // broadcast inside this app, matching the non-exported receiver.
+        return PendingIntent.getBroadcast(context, taskId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    }
+
+    /**
+     * Returns null, after a toast, when there is no download directory or the task has no file
+     * name.
+     */
+    public static DownloadJob startDownload(DownloadTask task) {
+        DownloadJob downloadTask;
+
+        // 获取下载目录
+        File file = FileUtils.getDownloadDir(SdkContextHolder.getContext());
+
+        // 没有下载目录或文件名就提示失败
+        if (file == null || TextUtils.isEmpty(task.getFileName())) {
+            ToastUtils.show("下载失败!");
+            Logger.error("无法下载，获取下载目录失败!");
+            return null;
+        }
+
+        // 检测原始下载文件是否完好，否则删除原始文件
+        if (StatusChecker.isErrorFile(task.getUrl(), file.getAbsolutePath(), task.getFileName())) {
+            // Removes the broken file and its temp files so the job starts from scratch rather
+            // than resuming corrupt data.
+            File originalFile = new File(file, task.getFileName());
+            Logger.debug("Deleted error download file: " + originalFile);
+            FileUtils.deleteFile(originalFile);
+            FileUtils.deleteTempFiles(originalFile);
+        }
+
+        // 设置文件下载路径
+        Map<String, List<String>> headers = new HashMap<>();
+        headers.put("User-Agent", ListUtils.asList(new String[]{DeviceInfo.getUserAgent()}));
+
+        File downloadFile = new File(file, task.getFileName());
+        Logger.debug("Start download: " + task.getUrl() + " ---> " + downloadFile);
+        DownloadJob.Builder builder = new DownloadJob.Builder(task.getUrl(), downloadFile).setCallbackInterval(500).setPassIfCompleted(true).setHeaders(headers);
+
+        final int taskCount = task.getConnectionCount();
+        // Only positive counts are applied, capped at 10, e.g. 16 becomes 10. Zero or negative
+        // keeps the builder's default.
+        if (taskCount > 0) {
+            final int TASK_COUNT_OF_MAX = 10;
+            builder.setConnectionCount(taskCount > TASK_COUNT_OF_MAX ? TASK_COUNT_OF_MAX : taskCount);
+        }
+
+        downloadTask = builder.build();
+        // The notification builder and tag are set before attachListener starts the job, so code
+        // reading them from the job sees this task.
+        task.setNotificationBuilder(createNotification(SdkContextHolder.getContext(), downloadTask, task.getTitle()));
+        downloadTask.setTag(task);
+
+        // 开始下载
+        attachListener(downloadTask);
+
+        // 持久化下载列表
+        persistTask(task);
+
+        // 注册下载广播接收器
+        registerDownloadReceiver(SdkContextHolder.getContext());
+
+        return downloadTask;
+    }
+
+    /**
+     * Each stored task is restarted through startDownload, which persists it again. Entries whose
+     * JSON fromJson turns into null are skipped.
+     */
+    public static void restoreTasks() {
+        Map<String, ?> taskMap = downloadStore.getAll();
+        Logger.debug((Object) ("Load download tasks: " + taskMap));
+
+        Set<? extends Map.Entry<String, ?>> taskEntrySet = taskMap.entrySet();
+        if (!taskEntrySet.isEmpty()) {
+            for (Map.Entry<String, ?> taskEntry : taskEntrySet) {
+                String taskJson = String.valueOf(taskEntry.getValue());
+                Logger.debug((Object) ("Load download task: " + taskJson));
+
+                DownloadTask task = DownloadTask.fromJson(taskJson);
+                if (task != null) {
+                    startDownload(task);
+                }
+            }
+        }
+    }
+
+    /**
+     * Enqueues the job on the shared listener, then reports STARTED for it.
+     */
+    public static void attachListener(DownloadJob downloadTask) {
+        // 开始下载
+        downloadTask.enqueue(globalListener);
+        GlobalDownloadListener.notifyUi(DownloadState.STARTED, downloadTask);
+    }
+
+    public static void removeTask(DownloadJob downloadTask) {
+        downloadStore.remove(downloadTask.getUrl());
+    }
+
+    private static void persistTask(DownloadTask task) {
+        downloadStore.put(task.getUrl(), task.toJson());
+    }
+
+    private static void registerDownloadReceiver(Context context) {
+        try {
+            // The receiver is assigned before registering. If registration throws it stays
+            // non-null, and later calls do not retry.
+            if (receiver == null) {
+                // 注册下载广播接收器
+                receiver = new MyReceiver();
+                IntentFilter filter = new IntentFilter();
+                filter.addAction(ACTION_DOWNLOAD);
+                filter.addAction(ACTION_DELETE);
+                filter.addAction(ACTION_PAUSE);
+                filter.addAction(ACTION_CONTINUE);
+                // From API 33 a dynamic receiver must declare whether it is exported. Here it is
+                // not exported.
+                if (Build.VERSION.SDK_INT >= 33/*Build.VERSION_CODES.TIRAMISU*/) {
+                    context.registerReceiver(receiver, filter, 4/*Context.RECEIVER_NOT_EXPORTED*/);
+                } else {
+                    context.registerReceiver(receiver, filter);
+                }
+            }
+        } catch (Throwable e) {
+            // Ignored
+            e.printStackTrace();
+        }
+    }
+
+    private static void unregisterDownloadReceiver(Context context) {
+        try {
+            // The field is cleared only when unregisterReceiver succeeds.
+            if (receiver != null) {
+                // 注销下载广播接收器
+                context.unregisterReceiver(receiver);
+                receiver = null;
+            }
+        } catch (Throwable e) {
+            // Ignored
+            e.printStackTrace();
+        }
+    }
+}
