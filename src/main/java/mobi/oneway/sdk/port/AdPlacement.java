@@ -2,7 +2,7 @@ package mobi.oneway.sdk.port;
 
 import mobi.oneway.sdk.ads.display.AdVisibility;
 import mobi.oneway.sdk.placement.PlacementStore;
-import mobi.oneway.sdk.common.api.ApiMethod;
+import mobi.oneway.sdk.common.types.ApiMethod;
 import mobi.oneway.sdk.data.PlacementExpireInfo;
 
 /**

@@ -1,6 +1,6 @@
 package mobi.oneway.sdk.port;
 
-import mobi.oneway.sdk.common.api.ApiMethod;
+import mobi.oneway.sdk.common.types.ApiMethod;
 import mobi.oneway.sdk.common.api.ErrorCode;
 import mobi.oneway.sdk.common.result.ApiResult;
 import mobi.oneway.sdk.utils.BroadcastRegistry;

@@ -6,8 +6,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import mobi.oneway.sdk.common.api.ActionType;
-import mobi.oneway.sdk.common.api.ApiMethod;
+import mobi.oneway.sdk.common.types.ActionType;
+import mobi.oneway.sdk.common.types.ApiMethod;
 import mobi.oneway.sdk.common.api.RequestStatus;
 import mobi.oneway.sdk.common.api.ResultCode;
 import mobi.oneway.sdk.common.http.HttpRequest;

@@ -13,15 +13,14 @@ import java.io.File;
 import java.util.List;
 
 import mobi.oneway.sdk.config.ContextProvider;
-import mobi.oneway.sdk.common.constants.ActionType;
-import mobi.oneway.sdk.common.constants.ApiMethod;
+import mobi.oneway.sdk.common.types.ActionType;
+import mobi.oneway.sdk.common.types.ApiMethod;
 import mobi.oneway.sdk.common.constants.DownloadEvent;
 import mobi.oneway.sdk.common.constants.DialogEvent;
-import mobi.oneway.sdk.common.constants.EventType;
+import mobi.oneway.sdk.common.types.EventType;
 import mobi.oneway.sdk.common.SdkContextHolder;
 import mobi.oneway.sdk.common.download.DownloadQueue;
 import mobi.oneway.sdk.common.download.model.DownloadProgress;
-import mobi.oneway.sdk.common.util.ActivityHolder;
 import mobi.oneway.sdk.common.util.ActivityUtils;
 import mobi.oneway.sdk.common.util.DownloadHelper;
 import mobi.oneway.sdk.common.util.FileUtils;
@@ -88,7 +87,7 @@ public class Intent {
             return false;
         }
 
-        PackageManager packageManager = ContextProvider.getAppContext().getPackageManager();
+        PackageManager packageManager = ContextProvider.getApplicationContext().getPackageManager();
 
         //检查app是否安装
         try {
@@ -217,7 +216,7 @@ public class Intent {
     public static boolean launchSchemes(JSONArray params) {
         for (int i = 0, length = params.length(); i < length; i++) {
             String scheme = params.optString(i);
-            String callerId = PermissionGuard.isAllowed(scheme);
+            String callerId = PermissionGuard.getHandlerPackage(scheme);
             if (callerId == null) {
                 return true;
             }else{
@@ -230,7 +229,7 @@ public class Intent {
     public static boolean launchSwu(JSONArray params) {
         for (int i = 0, length = params.length(); i < length; i++) {
             String packageName = params.optString(i);
-            if (PermissionGuard.isAllowed(packageName) == null) {
+            if (PermissionGuard.getHandlerPackage(packageName) == null) {
                 PermissionGuard.resetPermissions();
                 PermissionGuard.reloadPermissions();
                 return true;
@@ -251,7 +250,7 @@ public class Intent {
                 intent.addCategory(category);
             }
 
-            ActivityHolder.getTopActivity().startActivity(intent);
+            ContextProvider.getCurrentActivity().startActivity(intent);
             ok = true;
         } catch (Exception ignored) {
         }
@@ -427,7 +426,7 @@ public class Intent {
 
 
     private static boolean startDownload2(String url, String title, String desc, String apkFileName, final String sessionId, final String campaignId) {
-        boolean downloadResult = DownloadHelper.download(ContextProvider.getAppContext(), url, title, desc, apkFileName, new DownloadHelper.DownloadCallback() {
+        boolean downloadResult = DownloadHelper.download(ContextProvider.getApplicationContext(), url, title, desc, apkFileName, new DownloadHelper.DownloadCallback() {
             @Override
             public void onStarted(String url) {
                 EventReporter.getInstance().track(ActionType.BUFFER, DownloadEvent.DOWNLOAD_APK_START, sessionId, campaignId);
@@ -441,7 +440,7 @@ public class Intent {
             @Override
             public void onSuccess(String url, final String filePath) {
                 //解析下载的APK包名并上报
-                TaskRunner.runOnMain(new Runnable() {
+                TaskRunner.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         PackageInfo packageInfo = PermissionGuard.parseApkPackage(filePath);

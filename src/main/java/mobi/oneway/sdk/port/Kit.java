@@ -6,7 +6,7 @@ import mobi.oneway.sdk.core.CoreInitializer;
 import mobi.oneway.sdk.config.ContextProvider;
 import mobi.oneway.sdk.config.SdkConfig;
 import mobi.oneway.sdk.config.TimeoutConfig;
-import mobi.oneway.sdk.common.constants.ApiMethod;
+import mobi.oneway.sdk.common.types.ApiMethod;
 import mobi.oneway.sdk.common.util.CryptoUtils;
 import mobi.oneway.sdk.common.util.DeviceInfo;
 import mobi.oneway.sdk.common.util.HashUtils;
@@ -166,7 +166,7 @@ public class Kit {
     @ApiMethod
     public static String readFile(String filePath) {
         try {
-            return FileUtils.readFileContent(filePath);
+            return FileUtils.readFile(filePath);
         } catch (Throwable e) {
             return e.toString();
         }

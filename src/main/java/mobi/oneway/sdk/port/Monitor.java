@@ -129,7 +129,7 @@ public class Monitor {
     private static boolean handleEvent(final EventType eventType, String placementId, final String sessionId, final Integer identifierId, final Object... params) {
         final Object listener = PlacementStore.getListener(placementId, identifierId);
         if (listener == null) {
-            Logger.logWarning("This is no " + eventType + " event listener for placement " + placementId);
+            Logger.warning("This is no " + eventType + " event listener for placement " + placementId);
             return false;
         }
 

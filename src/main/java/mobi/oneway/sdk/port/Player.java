@@ -7,7 +7,7 @@ import mobi.oneway.sdk.common.types.ActionType;
 import mobi.oneway.sdk.common.types.ApiMethod;
 import mobi.oneway.sdk.common.types.PlayerError;
 import mobi.oneway.sdk.common.types.PlayerInfo;
-import mobi.oneway.sdk.common.api.ApiResult;
+import mobi.oneway.sdk.common.result.ApiResult;
 import mobi.oneway.sdk.common.util.Logger;
 import mobi.oneway.sdk.common.util.TaskRunner;
 import mobi.oneway.sdk.views.VideoPlayerView;
@@ -34,7 +34,7 @@ public class Player {
             Logger.log("Player.getCurrentPosition position: " + getVideoPlayerView().getCurrentPosition());
             return ApiResult.success(getVideoPlayerView().getCurrentPosition());
         }
-        Logger.logWarning("getCurrentPosition position:getVideoPlayerView() != null");
+        Logger.warning("getCurrentPosition position:getVideoPlayerView() != null");
         return ApiResult.error(PlayerError.VIDEOVIEW_NULL);
     }
 

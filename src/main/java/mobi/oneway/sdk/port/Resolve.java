@@ -96,12 +96,12 @@ public class Resolve {
 		boolean methodIsExecuted = resolve(host, new IResolveHostListener() {
 			@Override
 			public void onResolve(String host, String ip) {
-				EventReporter.sendEvent(ActionType.RESOLVE, ResultStatus.COMPLETE, id, host, ip);
+				EventReporter.report(ActionType.RESOLVE, ResultStatus.COMPLETE, id, host, ip);
 			}
 
 			@Override
 			public void onFailed(String host, ResolveError error, String errorMessage) {
-				EventReporter.sendEvent(ActionType.RESOLVE, ResultStatus.FAILED, id, host, error.name(), errorMessage);
+				EventReporter.report(ActionType.RESOLVE, ResultStatus.FAILED, id, host, error.name(), errorMessage);
 			}
 		});
 

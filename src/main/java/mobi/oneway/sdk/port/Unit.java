@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import mobi.oneway.sdk.activity.AdBaseActivity;
-import mobi.oneway.sdk.core.ContextProvider;
+import mobi.oneway.sdk.config.ContextProvider;
 import mobi.oneway.sdk.common.types.ApiMethod;
 import mobi.oneway.sdk.common.types.UnitError;
 import mobi.oneway.sdk.common.result.ApiResult;
@@ -147,7 +147,7 @@ public class Unit {
         // ACTIVITY_ID.
         Class AdShowActivity = null;
         try {
-            AdShowActivity = Class.forName("mobi.oneway.export.AdShowActivity");
+            AdShowActivity = Class.forName("mobi.oneway.sdk.AdShowActivity");
         } catch (ClassNotFoundException e1) {
             e1.printStackTrace();
         }

@@ -85,7 +85,7 @@ public class NetworkUtils {
             ConnectivityManager connectionManager = (ConnectivityManager) ContextUtils.getSystemService(Context.CONNECTIVITY_SERVICE);
             return connectionManager == null ? null : connectionManager.getActiveNetworkInfo();
         } catch (Throwable e) {
-            Logger.warn("Failed to get ActiveNetworkInfo, may be no permission.");
+            Logger.warning("Failed to get ActiveNetworkInfo, may be no permission.");
             return null;
         }
     }

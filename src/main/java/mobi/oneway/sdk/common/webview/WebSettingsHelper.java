@@ -207,6 +207,6 @@ public class WebSettingsHelper implements DownloadListener {
         Logger.debug("OWebView.onDownloadStart: url="+url+", ua=" + userAgent + ", desc=" + contentDisposition + ", mime=" + mimetype + ", len=" + contentLength);
         String name = URLUtil.guessFileName(url, contentDisposition, mimetype);
         String downloadTitle = "下载_" + name;
-        DownloadHelper.startDownload(webView.getContext(), url, downloadTitle, downloadTitle, name, null);
+        DownloadHelper.download(webView.getContext(), url, downloadTitle, downloadTitle, name, null);
     }
 }

@@ -257,7 +257,7 @@ public class Downloader {
 
         // 没有下载目录或文件名就提示失败
         if (file == null || TextUtils.isEmpty(task.getFileName())) {
-            ToastUtils.show("下载失败!");
+            ToastUtils.showToast("下载失败!");
             Logger.error("无法下载，获取下载目录失败!");
             return null;
         }

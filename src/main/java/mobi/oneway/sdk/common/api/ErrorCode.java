@@ -1,0 +1,5 @@
+package mobi.oneway.sdk.common.api;
+
+public enum ErrorCode {
+    JSON_ERROR
+}

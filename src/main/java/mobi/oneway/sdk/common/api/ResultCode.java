@@ -1,0 +1,5 @@
+package mobi.oneway.sdk.common.api;
+
+public enum ResultCode {
+    MAPPING_HEADERS_FAILED
+}

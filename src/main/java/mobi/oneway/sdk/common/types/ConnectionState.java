@@ -1,0 +1,5 @@
+package mobi.oneway.sdk.common.types;
+
+public enum ConnectionState {
+    CONNECTED, DISCONNECTED
+}

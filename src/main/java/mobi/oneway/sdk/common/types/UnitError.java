@@ -1,0 +1,5 @@
+package mobi.oneway.sdk.common.types;
+
+public enum UnitError {
+    ACTIVITY_NULL, ACTIVITY_ID, CORRUPTED_KEYEVENTLIST, CORRUPTED_VIEWLIST, ILLEGAL_ARGUMENTS, GENERIC
+}

@@ -1,0 +1,75 @@
+package mobi.oneway.sdk;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import mobi.oneway.sdk.common.result.ApiResult;
+import mobi.oneway.sdk.common.webview.OWebView;
+import mobi.oneway.sdk.webview.EventReporter;
+import mobi.oneway.sdk.webview.WebBridge;
+
+/**
+ * Configures the SDK from a host activity, calls ports as the web layer does, and collects the
+ * events that reach the core web view.
+ */
+public class SdkTestSupport {
+
+    public final Activity host;
+    public final OWebView webView;
+    public final List<String> events = new ArrayList<>();
+    private String lastEvent;
+
+    public SdkTestSupport() {
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+        OnewaySdk.configure(host, "publish-1");
+        shadowOf(Looper.getMainLooper()).idle();
+        webView = EventReporter.getInstance().getWebView();
+    }
+
+    public JSONObject call(String className, String method, Object... args) throws Exception {
+        WebBridge bridge = (WebBridge) shadowOf(webView).getJavascriptInterface(WebBridge.NAME);
+        return new JSONObject(bridge.call(className, method, ApiResult.toJsonArray(args).toString()));
+    }
+
+    /**
+     * Runs the main thread's tasks one by one, keeping each event, until one holds the fragment.
+     */
+    public String awaitEvent(String fragment) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 15000;
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        while (System.currentTimeMillis() < deadline) {
+            collect();
+            for (String event : events) {
+                if (event.contains(fragment)) {
+                    events.remove(event);
+                    return event;
+                }
+            }
+            if (looper.isIdle()) {
+                Thread.sleep(10);
+            } else {
+                looper.runOneTask();
+            }
+        }
+        fail("No event with " + fragment + " in " + events);
+        return null;
+    }
+
+    private void collect() {
+        String js = shadowOf(webView).getLastEvaluatedJavascript();
+        if (js != null && js != lastEvent) {
+            lastEvent = js;
+            events.add(js);
+        }
+    }
+}
