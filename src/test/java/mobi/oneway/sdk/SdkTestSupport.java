@@ -1,13 +1,17 @@
 package mobi.oneway.sdk;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -56,13 +60,23 @@ public class SdkTestSupport {
                 }
             }
             if (looper.isIdle()) {
+                // Let other threads post, then move the clock on to the next delayed task.
                 Thread.sleep(10);
-            } else {
-                looper.runOneTask();
             }
+            looper.runOneTask();
         }
         fail("No event with " + fragment + " in " + events);
         return null;
+    }
+
+    /**
+     * Unit.open through the bridge, then the started AdShowActivity shown in front.
+     */
+    public ActivityController<AdShowActivity> openAdScreen(String views, JSONArray keyEvents) throws Exception {
+        call("Unit", "open", 7, new JSONArray(views), 0, keyEvents);
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        assertEquals(AdShowActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(AdShowActivity.class, intent).setup().windowFocusChanged(true);
     }
 
     private void collect() {
