@@ -1,7 +1,6 @@
 package mobi.oneway.sdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,11 +37,11 @@ public class NetworkResolveBroadcastTest {
     }
 
     /**
-     * The last event after the main thread has run, to see that nothing new came.
+     * How many events have come once the main thread has run, to see that nothing new came.
      */
-    private String lastEvent() {
+    private int eventCount() {
         shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(sdk.webView).getLastEvaluatedJavascript();
+        return sdk.events.size();
     }
 
     @Test
@@ -61,9 +60,9 @@ public class NetworkResolveBroadcastTest {
         sdk.awaitEvent("\"DISCONNECTED\"");
 
         sdk.call("Network", "setConnectionMonitoring", false);
-        String before = lastEvent();
+        int before = eventCount();
         setNetwork(ConnectivityManager.TYPE_WIFI, 0, true);
-        assertSame(before, lastEvent());
+        assertEquals(before, eventCount());
     }
 
     @Test
@@ -83,9 +82,9 @@ public class NetworkResolveBroadcastTest {
         assertTrue(sdk.awaitEvent("\"n\"").contains("\"BROADCAST\",\"ACTION\",[\"n\",\"a.b.C\",null,{\"k\":\"v\"}]"));
 
         sdk.call("Broadcast", "removeBroadcastListener", "n");
-        String before = lastEvent();
+        int before = eventCount();
         app.sendBroadcast(new Intent("a.b.C"));
-        assertSame(before, lastEvent());
+        assertEquals(before, eventCount());
 
         int receivers = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size();
         assertEquals("ok", sdk.call("Broadcast", "addBroadcastListener", "m", new JSONArray()).getString("status"));

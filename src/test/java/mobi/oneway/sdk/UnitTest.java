@@ -23,6 +23,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
 import mobi.oneway.sdk.port.Player;
+import mobi.oneway.sdk.webview.EventReporter;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnitTest {
@@ -43,7 +44,7 @@ public class UnitTest {
         assertEquals("[\"webview\",\"videoplayer\"]", result("getViews").toString());
         assertEquals(0, result("getOrientation"));
         assertNotNull(Player.getVideoPlayerView());
-        assertTrue(sdk.webView.getParent() != null);
+        assertTrue(EventReporter.getInstance().getWebView().getParent() != null);
         assertEquals(true, sdk.call("AdPlacement", "isFullVisible", "p1").getJSONArray("params").get(0));
 
         assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 24)));

@@ -8,13 +8,12 @@ import java.util.Map;
 import mobi.oneway.sdk.common.SdkContextHolder;
 
 /**
- * Named SharedPreferences of strings, opened on first use (instances may be made before the SDK
- * has a context).
+ * Named SharedPreferences of strings, opened when used (instances may be made before the SDK has a
+ * context).
  */
 public class PreferenceStore {
 
     private final String name;
-    private SharedPreferences preferences;
 
     private PreferenceStore(String name) {
         this.name = name;
@@ -24,11 +23,8 @@ public class PreferenceStore {
         return new PreferenceStore(name);
     }
 
-    private synchronized SharedPreferences preferences() {
-        if (preferences == null) {
-            preferences = SdkContextHolder.getContext().getSharedPreferences(name, Context.MODE_PRIVATE);
-        }
-        return preferences;
+    private SharedPreferences preferences() {
+        return SdkContextHolder.getContext().getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
     public String get(String key) {
