@@ -249,17 +249,8 @@ public class DownloadJob {
         }
         OutputStream out = new FileOutputStream(file);
         try {
-            byte[] buffer = new byte[8192];
             for (File part : partFiles) {
-                InputStream in = new FileInputStream(part);
-                try {
-                    int count;
-                    while ((count = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, count);
-                    }
-                } finally {
-                    in.close();
-                }
+                FileUtils.copy(new FileInputStream(part), out);
             }
         } finally {
             out.close();

@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 import mobi.oneway.sdk.common.SdkContextHolder;
 
@@ -52,14 +53,21 @@ public class FileUtils {
     }
 
     public static String readStream(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        copy(in, out);
+        return out.toString(SdkContextHolder.CHARSET_NAME);
+    }
+
+    /**
+     * Copies the whole stream into out, then closes the stream (not out).
+     */
+    public static void copy(InputStream in, OutputStream out) throws IOException {
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
             int count;
             while ((count = in.read(buffer)) != -1) {
                 out.write(buffer, 0, count);
             }
-            return out.toString(SdkContextHolder.CHARSET_NAME);
         } finally {
             in.close();
         }
