@@ -53,6 +53,7 @@ public class DownloadTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
     private final List<String> ranges = new CopyOnWriteArrayList<>();
+    private final List<String> methods = new CopyOnWriteArrayList<>();
     /**
      * While set, the server sends 8 KB of each body, then waits for it.
      */
@@ -65,6 +66,7 @@ public class DownloadTest {
     public void setUp() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
+            methods.add(exchange.getRequestMethod());
             String range = exchange.getRequestHeaders().getFirst("Range");
             int start = 0;
             int end = DATA.length - 1;
@@ -205,6 +207,18 @@ public class DownloadTest {
         assertTrue(sdk.awaitEvent("\"DOWNLOAD_APK_FINISH\"").endsWith("[\"s9\",\"c9\"])"));
         assertArrayEquals(DATA, Files.readAllBytes(file("game.apk").toPath()));
         until(() -> app.getSharedPreferences("oneway_downloader", Context.MODE_PRIVATE).getAll().isEmpty());
+
+        // a persisted task whose download is under way is not started again
+        gate = new CountDownLatch(1);
+        methods.clear();
+        sdk.call("Intent", "launchDownloader", params("next.apk", 1, false));
+        until(() -> running("next.apk"));
+        sdk.call("Kit", "initComplete");
+        gate.countDown();
+        sdk.awaitEvent("\"DOWNLOAD_APK_FINISH\"");
+        assertArrayEquals(DATA, Files.readAllBytes(file("next.apk").toPath()));
+        assertEquals(List.of("HEAD", "GET", "GET"), methods);
+        assertFalse(sdk.events.toString().contains("DOWNLOAD_APK_ERROR"));
     }
 
     @Test

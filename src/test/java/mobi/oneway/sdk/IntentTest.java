@@ -3,6 +3,7 @@ package mobi.oneway.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +17,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebViewClient;
 import android.widget.Button;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.json.JSONArray;
@@ -120,6 +123,19 @@ public class IntentTest {
     }
 
     @Test
+    public void launchAppByDataStartsTheDescribedIntent() throws Exception {
+        Intent described = new Intent(Intent.ACTION_VIEW, Uri.parse("game://level/3")).setPackage(GAME);
+        packages.addResolveInfoForIntent(described, activityOf(GAME, GAME + ".Level"));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertEquals("ok", sdk.call("Intent", "launchAppByData", new JSONObject().put("packageName", GAME)
+                .put("action", Intent.ACTION_VIEW).put("uri", "game://level/3")).getString("status"));
+        assertTrue(described.filterEquals(shadowOf(sdk.host).getNextStartedActivity()));
+
+        assertEquals("ok", sdk.call("Intent", "launchAppByData", new JSONObject().put("action", "mobi.none.NO_APP")).getString("status"));
+        assertNull(shadowOf(sdk.host).getNextStartedActivity());
+    }
+
+    @Test
     public void schemesAndPackagesThatNoAppHandles() throws Exception {
         assertTrue(launch("launchSchemes", new JSONArray("[\"nobody://x\"]")));
         packages.addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("chat://open")), activityOf("com.example.chat", "Chat"));
@@ -134,14 +150,27 @@ public class IntentTest {
     public void failedPageShowsTheErrorAndReloadsOnTap() {
         OWebView webView = new OWebView(sdk.host);
         webView.loadUrl(PAGE);
-        shadowOf(webView).getWebViewClient().onReceivedError(webView, -2, "unreachable", PAGE);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onReceivedError(webView, -2, "unreachable", PAGE);
+        client.onPageFinished(webView, PAGE);
         WebLoadingView loading = find(webView, WebLoadingView.class);
         assertEquals(WebLoadingView.LoadingState.error, loading.getState());
+        assertEquals(View.VISIBLE, loading.getVisibility());
         assertEquals("加载失败，请检查网络后点击重试!", find(loading, TextView.class).getText().toString());
 
         loading.performClick();
         assertEquals(1, shadowOf(webView).getReloadInvocations());
         assertEquals(WebLoadingView.LoadingState.loading, loading.getState());
-        assertNotNull(find(loading, android.widget.ProgressBar.class));
+        assertNotNull(find(loading, ProgressBar.class));
+
+        client.onPageStarted(webView, PAGE, null);
+        client.onPageFinished(webView, PAGE);
+        assertEquals(WebLoadingView.LoadingState.ok, loading.getState());
+        assertEquals(View.GONE, loading.getVisibility());
+
+        webView.setNeedProgressBar(true);
+        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 60);
+        ProgressBar bar = find(webView.getChildAt(webView.getChildCount() - 1), ProgressBar.class);
+        assertEquals(60, bar.getProgress());
     }
 }

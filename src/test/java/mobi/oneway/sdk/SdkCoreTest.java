@@ -16,25 +16,31 @@ import org.robolectric.RuntimeEnvironment;
 
 import mobi.oneway.sdk.common.types.ActionType;
 import mobi.oneway.sdk.common.types.ResultStatus;
+import mobi.oneway.sdk.common.webview.OWebView;
 import mobi.oneway.sdk.config.SdkConfig;
 import mobi.oneway.sdk.webview.EventReporter;
 
 @RunWith(RobolectricTestRunner.class)
 public class SdkCoreTest {
 
-    @Test
-    public void configureStartsTheWebLayerFromTheManifestSettings() throws Exception {
+    private static final String WEB_APP = "http://127.0.0.1:9/index.html";
+
+    private static SdkTestSupport configureWithSettings() {
         ApplicationInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo("mobi.oneway.sdk").applicationInfo;
         info.metaData = new Bundle();
-        info.metaData.putString(SdkConfig.META_WEB_APP_URL, "http://127.0.0.1:9/index.html");
+        info.metaData.putString(SdkConfig.META_WEB_APP_URL, WEB_APP);
         info.metaData.putString(SdkConfig.META_APP_KEY, "key-1");
+        return new SdkTestSupport();
+    }
 
-        SdkTestSupport sdk = new SdkTestSupport();
+    @Test
+    public void configureStartsTheWebLayerFromTheManifestSettings() throws Exception {
+        SdkTestSupport sdk = configureWithSettings();
 
         assertTrue(OnewaySdk.isConfigured());
         assertTrue(OnewaySdk.isSupported());
-        assertEquals("http://127.0.0.1:9/index.html", shadowOf(sdk.webView).getLastLoadedUrl());
+        assertEquals(WEB_APP, shadowOf(sdk.webView).getLastLoadedUrl());
         JSONArray values = sdk.call("Kit", "loadComplete").getJSONArray("params").getJSONArray(0);
         assertEquals(253, values.getInt(3));
         assertEquals("2.5.3", values.getString(4));
@@ -42,6 +48,15 @@ public class SdkCoreTest {
         assertEquals("publish-1", values.getString(6));
         assertEquals("key-1", values.getString(7));
         assertEquals("", values.getString(8));
+    }
+
+    @Test
+    public void reinitializeLoadsTheWebAppAgain() throws Exception {
+        SdkTestSupport sdk = configureWithSettings();
+        OWebView core = EventReporter.getInstance().getWebView();
+        core.loadUrl("http://127.0.0.1:9/other.html");
+        sdk.call("Kit", "reinitialize");
+        assertEquals(WEB_APP, shadowOf(core).getLastLoadedUrl());
     }
 
     @Test

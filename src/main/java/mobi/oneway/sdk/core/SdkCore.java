@@ -47,11 +47,25 @@ public class SdkCore {
                 OWebView webView = new OWebView(appContext);
                 webView.addJavascriptInterface(new WebBridge(), WebBridge.NAME);
                 EventReporter.initialize(webView, config);
-                if (!TextUtils.isEmpty(config.getWebAppUrl())) {
-                    webView.loadUrl(config.getWebAppUrl());
-                }
+                loadWebApp();
                 configured = true;
                 Logger.info("Oneway SDK configured: " + config.getAppId());
+            }
+        });
+    }
+
+    /**
+     * The core web view loads the web-app URL of the settings, on the main thread; nothing when the
+     * setting is empty or the SDK is not configured.
+     */
+    public static void loadWebApp() {
+        TaskRunner.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                EventReporter reporter = EventReporter.getInstance();
+                if (reporter != null && !TextUtils.isEmpty(reporter.getConfig().getWebAppUrl())) {
+                    reporter.getWebView().loadUrl(reporter.getConfig().getWebAppUrl());
+                }
             }
         });
     }

@@ -2,11 +2,13 @@ package mobi.oneway.sdk.port;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import java.io.File;
@@ -133,7 +135,29 @@ public class Intent {
 
     @ApiMethod
     public static void launchAppByData(JSONObject intentData) {
-
+        android.content.Intent intent = new android.content.Intent();
+        if (intentData.has("action")) {
+            intent.setAction(intentData.optString("action"));
+        }
+        if (intentData.has("uri")) {
+            intent.setData(Uri.parse(intentData.optString("uri")));
+        }
+        if (intentData.has("packageName")) {
+            intent.setPackage(intentData.optString("packageName"));
+        }
+        if (intentData.has("category")) {
+            intent.addCategory(intentData.optString("category"));
+        }
+        Activity activity = getStartingActivity();
+        if (activity == null) {
+            Logger.warning("No activity to launch " + intentData + " from.");
+            return;
+        }
+        try {
+            activity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Logger.warning("No app to launch " + intentData + ".");
+        }
     }
 
     /**

@@ -3,6 +3,7 @@ package mobi.oneway.sdk.port;
 import java.io.UnsupportedEncodingException;
 
 import mobi.oneway.sdk.core.CoreInitializer;
+import mobi.oneway.sdk.core.SdkCore;
 import mobi.oneway.sdk.config.ContextProvider;
 import mobi.oneway.sdk.config.SdkConfig;
 import mobi.oneway.sdk.config.TimeoutConfig;
@@ -174,6 +175,7 @@ public class Kit {
 
     @ApiMethod
     public static void reinitialize() {
+        SdkCore.loadWebApp();
     }
 
     @ApiMethod

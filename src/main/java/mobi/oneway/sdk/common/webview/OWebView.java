@@ -91,7 +91,7 @@ public class OWebView extends WebView implements NetworkMonitor.NetworkListener,
         settingsHelper.configureSettings(getSettings());
 
         setWebViewClient(new OWebViewClient(this));
-        setWebChromeClient(new OWebChromeClient());
+        setWebChromeClient(new OWebChromeClient(this));
     }
 
     public void runJavaScript(String javaScript) {
@@ -106,6 +106,8 @@ public class OWebView extends WebView implements NetworkMonitor.NetworkListener,
             if (progressBar != null){
                 progressBar.setVisibility(GONE);
             }
+        }
+        if (loadingView != null && loadingView.getState() != WebLoadingView.LoadingState.error) {
             loadingView.hide();
         }
     }

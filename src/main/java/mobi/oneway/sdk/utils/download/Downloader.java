@@ -18,6 +18,7 @@ import java.util.Set;
 
 import mobi.oneway.sdk.common.SdkContextHolder;
 import mobi.oneway.sdk.common.download.DownloadJob;
+import mobi.oneway.sdk.common.download.DownloadQueue;
 import mobi.oneway.sdk.common.download.StatusChecker;
 import mobi.oneway.sdk.common.model.DownloadState;
 import mobi.oneway.sdk.common.notification.NotificationBuilder;
@@ -308,7 +309,7 @@ public class Downloader {
 
     /**
      * Each stored task is restarted through startDownload, which persists it again. Entries whose
-     * JSON fromJson turns into null are skipped.
+     * JSON fromJson turns into null, and tasks already pending or running in the queue, are skipped.
      */
     public static void restoreTasks() {
         Map<String, ?> taskMap = downloadStore.getAll();
@@ -321,11 +322,21 @@ public class Downloader {
                 Logger.debug((Object) ("Load download task: " + taskJson));
 
                 DownloadTask task = DownloadTask.fromJson(taskJson);
-                if (task != null) {
+                if (task != null && !isQueued(task)) {
                     startDownload(task);
                 }
             }
         }
+    }
+
+    /**
+     * Whether the task's download is already pending or running in the queue.
+     */
+    private static boolean isQueued(DownloadTask task) {
+        File dir = FileUtils.getDownloadDir(SdkContextHolder.getContext());
+        DownloadQueue.DownloadStatus status = dir == null ? null
+                : DownloadQueue.getStatus(task.getUrl(), dir.getAbsolutePath(), task.getFileName());
+        return status == DownloadQueue.DownloadStatus.PENDING || status == DownloadQueue.DownloadStatus.RUNNING;
     }
 
     /**
