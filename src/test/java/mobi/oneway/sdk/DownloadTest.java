@@ -171,6 +171,7 @@ public class DownloadTest {
         gate = new CountDownLatch(1);
         sdk.call("Intent", "launchDownloader", params("game.apk", 1, false).put("threads", 1));
         until(() -> running("game.apk"));
+        assertTrue(shadowOf(notification().contentIntent).isImmutable());
         notification().contentIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         gate.countDown();

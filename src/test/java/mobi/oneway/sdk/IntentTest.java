@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.ProgressBar;
@@ -103,9 +104,18 @@ public class IntentTest {
         PackageInfo game = new PackageInfo();
         game.packageName = GAME;
         packages.installPackage(game);
+        assertFalse(sdk.call("Intent", "launchApp", GAME, "", "").getJSONArray("params").getBoolean(0));
         packages.addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN, null).setPackage(GAME), activityOf(GAME, GAME + ".Main"));
         assertTrue(sdk.call("Intent", "launchApp", GAME, "", "").getJSONArray("params").getBoolean(0));
         assertEquals(new ComponentName(GAME, GAME + ".Main"), shadowOf(sdk.host).getNextStartedActivity().getComponent());
+
+        // the package asked for, not the one the popup stored
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        packages.installPackage(other);
+        packages.addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN, null).setPackage(other.packageName), activityOf(other.packageName, "Other"));
+        assertTrue(sdk.call("Intent", "launchApp", other.packageName, "", "").getJSONArray("params").getBoolean(0));
+        assertEquals(new ComponentName(other.packageName, "Other"), shadowOf(sdk.host).getNextStartedActivity().getComponent());
     }
 
     @Test
@@ -167,6 +177,7 @@ public class IntentTest {
         client.onPageFinished(webView, PAGE);
         assertEquals(WebLoadingView.LoadingState.ok, loading.getState());
         assertEquals(View.GONE, loading.getVisibility());
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, webView.getSettings().getMixedContentMode());
 
         webView.setNeedProgressBar(true);
         shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 60);

@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -57,6 +61,18 @@ public class SdkCoreTest {
         core.loadUrl("http://127.0.0.1:9/other.html");
         sdk.call("Kit", "reinitialize");
         assertEquals(WEB_APP, shadowOf(core).getLastLoadedUrl());
+    }
+
+    @Test
+    public void readFileKeepsToTheAppFiles() throws Exception {
+        SdkTestSupport sdk = new SdkTestSupport();
+        File inside = new File(sdk.host.getFilesDir(), "page.txt");
+        Files.write(inside.toPath(), "inside".getBytes(StandardCharsets.UTF_8));
+        assertEquals("inside", sdk.call("Kit", "readFile", inside.getPath()).getJSONArray("params").getString(0));
+        File outside = new File(sdk.host.getFilesDir().getParentFile(), "secret.txt");
+        Files.write(outside.toPath(), "secret".getBytes(StandardCharsets.UTF_8));
+        String read = sdk.call("Kit", "readFile", inside.getParent() + "/../secret.txt").getJSONArray("params").getString(0);
+        assertTrue(read, read.startsWith("java.io.FileNotFoundException"));
     }
 
     @Test

@@ -93,13 +93,13 @@ public class Intent {
 
         //检查app是否安装
         try {
-            PackageInfo packageInfo = packageManager.getPackageInfo(appStorePackageName, 0);
+            PackageInfo packageInfo = packageManager.getPackageInfo(appStoreId, 0);
 
             android.content.Intent resolveIntent = new android.content.Intent(android.content.Intent.ACTION_MAIN, null);
             resolveIntent.setPackage(packageInfo.packageName);
 
             List<ResolveInfo> appInfos = packageManager.queryIntentActivities(resolveIntent, 0);
-            ResolveInfo info = appInfos.iterator().next();
+            ResolveInfo info = appInfos.isEmpty() ? null : appInfos.get(0);
 
             if (info == null) {
                 return false;

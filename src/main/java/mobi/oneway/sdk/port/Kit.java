@@ -1,5 +1,7 @@
 package mobi.oneway.sdk.port;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.UnsupportedEncodingException;
 
 import mobi.oneway.sdk.core.CoreInitializer;
@@ -167,7 +169,12 @@ public class Kit {
     @ApiMethod
     public static String readFile(String filePath) {
         try {
-            return FileUtils.readFile(filePath);
+            // Only files under the app's files folder are handed to the web layer.
+            String path = new File(filePath).getCanonicalPath();
+            if (!path.startsWith(ContextProvider.getApplicationContext().getFilesDir().getCanonicalPath() + File.separator)) {
+                throw new FileNotFoundException(filePath);
+            }
+            return FileUtils.readFile(path);
         } catch (Throwable e) {
             return e.toString();
         }

@@ -100,7 +100,7 @@ public class Monitor {
      */
     @ApiMethod
     public static boolean sendRewardEvent(final String placementId, final String sessionId) {
-        return sendRewardEvent(placementId, sessionId, null);
+        return sendRewardEvent(placementId, sessionId, PlacementStore.DEFAULT_IDENTIFIER_ID);
     }
 
     @ApiMethod

@@ -52,16 +52,20 @@ public class Resolve {
 						try {
 							String ip = InetAddress.getByName(host).getHostAddress();
 
-							listener.onResolve(host, ip);
+							if (!Thread.currentThread().isInterrupted()) {
+								listener.onResolve(host, ip);
+							}
 
 						} catch (UnknownHostException e) {
 
 							Logger.exception("Unknown host", e);
 
-							listener.onFailed(host, ResolveError.UNKNOWN_HOST, e.getMessage());
+							if (!Thread.currentThread().isInterrupted()) {
+								listener.onFailed(host, ResolveError.UNKNOWN_HOST, e.getMessage());
+							}
 						}
 
-						// Reached only after onResolve or the UnknownHostException report, and it
+						// Reached once the lookup ends (reported unless the wait timed out first), and it
 						// releases the waiting block.
 						cv.open();
 					}

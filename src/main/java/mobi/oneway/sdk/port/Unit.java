@@ -95,7 +95,7 @@ public class Unit {
 
     @ApiMethod
     public static ApiResult getOrientation() {
-        return getActAdShow() != null ? ApiResult.success(getActAdShowActivity().getRequestedOrientation()) : ApiResult.error(UnitError.ACTIVITY_NULL);
+        return getActAdShowActivity() != null ? ApiResult.success(getActAdShowActivity().getRequestedOrientation()) : ApiResult.error(UnitError.ACTIVITY_NULL);
     }
 
     @ApiMethod
@@ -223,14 +223,14 @@ public class Unit {
                                  Integer systemUiVisibility, Boolean hardwareAcceleration, JSONArray videoFrame, JSONArray bgColor, Boolean animated) {
         // fall back to defaults when fewer than four values are given
 
-        if (videoFrame.length() < 4) {
+        if (videoFrame == null || videoFrame.length() < 4) {
             try {
                 videoFrame = new JSONArray("[-1, -1, -1, -1]");
             } catch (JSONException e) {
 
             }
         }
-        if (bgColor.length() < 4) {
+        if (bgColor == null || bgColor.length() < 4) {
             try {
                 bgColor = new JSONArray("[0, 0, 0, 0]");
             } catch (JSONException e) {

@@ -1,6 +1,7 @@
 package mobi.oneway.sdk.common.webview;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
 import android.os.Build;
 import android.util.AttributeSet;
@@ -65,7 +66,7 @@ public class OWebView extends WebView implements NetworkMonitor.NetworkListener,
 
     protected void initView(Context context){
         settingsHelper = new WebSettingsHelper(this);
-        if (Build.VERSION.SDK_INT >= 19){
+        if (Build.VERSION.SDK_INT >= 19 && (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0){
             setWebContentsDebuggingEnabled(true);
         }
 
@@ -257,7 +258,7 @@ public class OWebView extends WebView implements NetworkMonitor.NetworkListener,
 
     public void setNeedProgressBar(boolean needProgressBar) {
         this.needProgressBar = needProgressBar;
-        if (progressBar == null) {
+        if (needProgressBar && progressBar == null) {
             addProgressBar();
         }
     }

@@ -61,10 +61,9 @@ public class WebLoadingView extends RelativeLayout implements View.OnClickListen
             addView(tvErrMsg, p);
 
             errorShown = true;
-
-            if (getVisibility() != VISIBLE) {
-                setVisibility(VISIBLE);
-            }
+        }
+        if (getVisibility() != VISIBLE) {
+            setVisibility(VISIBLE);
         }
 
 
@@ -83,9 +82,9 @@ public class WebLoadingView extends RelativeLayout implements View.OnClickListen
             addView(getPbLoading(), p);
 
             loadingShown = true;
-            if (getVisibility() != VISIBLE) {
-                setVisibility(VISIBLE);
-            }
+        }
+        if (getVisibility() != VISIBLE) {
+            setVisibility(VISIBLE);
         }
 
 

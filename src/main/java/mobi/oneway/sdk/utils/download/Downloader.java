@@ -118,6 +118,7 @@ public class Downloader {
                                 // 继续
                                 Logger.debug("Resume download: " + downloadTask.getUrl());
                                 attachListener(downloadTask);
+                                persistTask(task);
                                 break;
 
                             case COMPLETED:
@@ -243,7 +244,8 @@ public class Downloader {
         // The request code is the task id, so each job gets its own PendingIntent.
         // FLAG_UPDATE_CURRENT refreshes the extras of an existing one. setPackage keeps the
         // broadcast inside this app, matching the non-exported receiver.
-        return PendingIntent.getBroadcast(context, taskId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(context, taskId, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
     }
 
     /**
