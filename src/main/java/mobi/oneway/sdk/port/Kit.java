@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.UnsupportedEncodingException;
 
+import mobi.oneway.sdk.SdkBuildConfig;
 import mobi.oneway.sdk.core.CoreInitializer;
 import mobi.oneway.sdk.core.SdkCore;
 import mobi.oneway.sdk.config.ContextProvider;
@@ -141,7 +142,7 @@ public class Kit {
                 config.getAppKey(),
                 config.getChannel(),
                 config.getRegion(),
-                "2.4.0.50"
+                SdkBuildConfig.BASE_VERSION_NAME
         };
     }
     @ApiMethod

@@ -56,7 +56,7 @@ public class LayoutUtils extends ViewUtils {
 
     public static void setViewBackground(View view, Drawable drawable) {
         // setBackground only exists from API 16; older devices need the deprecated call.
-        if (Build.VERSION.SDK_INT < 16/*Build.VERSION_CODES.JELLY_BEAN*/) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             view.setBackgroundDrawable(drawable);
         } else {
             view.setBackground(drawable);

@@ -14,7 +14,7 @@ public class NotificationBuilder {
     private int flags;
 
     public NotificationBuilder(Context context, String channelId) {
-        builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(context, channelId) : new Notification.Builder(context);
+        builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(context, channelId) : new Notification.Builder(context);
         builder.setSmallIcon(android.R.drawable.stat_sys_download).setOnlyAlertOnce(true);
     }
 

@@ -67,8 +67,8 @@ public class DownloadHelper {
             };
             IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
             // The completion broadcast comes from the download provider, another app.
-            if (Build.VERSION.SDK_INT >= 33/*Build.VERSION_CODES.TIRAMISU*/) {
-                context.getApplicationContext().registerReceiver(receiver, filter, 2/*Context.RECEIVER_EXPORTED*/);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                context.getApplicationContext().registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
             } else {
                 context.getApplicationContext().registerReceiver(receiver, filter);
             }

@@ -66,7 +66,7 @@ public class OWebView extends WebView implements NetworkMonitor.NetworkListener,
 
     protected void initView(Context context){
         settingsHelper = new WebSettingsHelper(this);
-        if (Build.VERSION.SDK_INT >= 19 && (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0){
             setWebContentsDebuggingEnabled(true);
         }
 

@@ -1,5 +1,6 @@
 package mobi.oneway.sdk.utils.download;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -233,7 +234,7 @@ public class Downloader {
             return null;
         }
 
-        return builder.setFlags(1).setContentTitle("下载 " + (TextUtils.isEmpty(title) ? task.getFilename() : title))
+        return builder.setFlags(Notification.FLAG_SHOW_LIGHTS).setContentTitle("下载 " + (TextUtils.isEmpty(title) ? task.getFilename() : title))
                 .setContentIntent(createPendingIntent(context, ACTION_DOWNLOAD, task.getId()))
                 .addAction(android.R.drawable.ic_menu_delete, "取消", createPendingIntent(context, ACTION_DELETE, task.getId()));
     }
@@ -245,7 +246,7 @@ public class Downloader {
         // FLAG_UPDATE_CURRENT refreshes the extras of an existing one. setPackage keeps the
         // broadcast inside this app, matching the non-exported receiver.
         return PendingIntent.getBroadcast(context, taskId, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
     }
 
     /**
@@ -372,8 +373,8 @@ public class Downloader {
                 filter.addAction(ACTION_CONTINUE);
                 // From API 33 a dynamic receiver must declare whether it is exported. Here it is
                 // not exported.
-                if (Build.VERSION.SDK_INT >= 33/*Build.VERSION_CODES.TIRAMISU*/) {
-                    context.registerReceiver(receiver, filter, 4/*Context.RECEIVER_NOT_EXPORTED*/);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
                 } else {
                     context.registerReceiver(receiver, filter);
                 }
