@@ -47,7 +47,6 @@ public class Http {
             return ApiResult.error(ResultCode.MAPPING_HEADERS_FAILED, id, e.getMessage());
         }
 
-        final String retUrl = url;
         // The outcome reaches the caller only through eventReporter events tagged with id; the
         // returned result carries no response data.
         new HttpRequest(url)
@@ -58,18 +57,18 @@ public class Http {
                     public void onSuccess(HttpResponse response) {
                         try {
                             JSONArray jaHeaders = getResponseHeadersMap(response.getHeaders());
-                            eventReporter.report(ActionType.HTTP, RequestStatus.COMPLETE, id, retUrl, response.getBody(), response.getStatusCode(), jaHeaders);
+                            eventReporter.report(ActionType.HTTP, RequestStatus.COMPLETE, id, url, response.getBody(), response.getStatusCode(), jaHeaders);
                         } catch (Exception e) {
                             // A header conversion failure turns the whole response into FAILED;
                             // body and status code are not reported.
                             e.printStackTrace();
-                            eventReporter.report(ActionType.HTTP, RequestStatus.FAILED, id, retUrl, "Error parsing response headers");
+                            eventReporter.report(ActionType.HTTP, RequestStatus.FAILED, id, url, "Error parsing response headers");
                         }
                     }
 
                     @Override
                     public void onError(Throwable error, HttpResponse response) {
-                        eventReporter.report(ActionType.HTTP, RequestStatus.FAILED, id, retUrl, error);
+                        eventReporter.report(ActionType.HTTP, RequestStatus.FAILED, id, url, error);
                     }
                 });
 
@@ -145,7 +144,6 @@ public class Http {
             return ApiResult.error(ResultCode.MAPPING_HEADERS_FAILED, id);
         }
 
-        final String retUrl = url;
         // Headers-only request that follows redirects.
         new HttpRequest(url)
                 .setHeadOnly(true)
@@ -159,16 +157,16 @@ public class Http {
                             jaHeaders = getResponseHeadersMap(response.getHeaders());
                         } catch (Exception e) {
                             Logger.error("handling response headers In Http Error",e);
-                            eventReporter.report(ActionType.HTTP, RequestStatus.FAILED, id, retUrl, "Error parsing response headers");
+                            eventReporter.report(ActionType.HTTP, RequestStatus.FAILED, id, url, "Error parsing response headers");
                             return;
                         }
 
-                        eventReporter.report(ActionType.HTTP, RequestStatus.COMPLETE, id, retUrl, response.getBody(), response.getStatusCode(), jaHeaders);
+                        eventReporter.report(ActionType.HTTP, RequestStatus.COMPLETE, id, url, response.getBody(), response.getStatusCode(), jaHeaders);
                     }
 
                     @Override
                     public void onError(Throwable error, HttpResponse response) {
-                        eventReporter.report(ActionType.HTTP, RequestStatus.FAILED, id, retUrl, error);
+                        eventReporter.report(ActionType.HTTP, RequestStatus.FAILED, id, url, error);
                     }
                 }, 100);
 

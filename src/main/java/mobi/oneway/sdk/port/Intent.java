@@ -180,15 +180,13 @@ public class Intent {
         final String sessionId = params.optString("sessionId", "");
         final String campaignId = params.optString("campaignId", "");
         String caseName = params.optString("caseName", "此应用");
-        String apkUrl = Intent.downloadUrl != null ? Intent.downloadUrl : params.optString("apkUrl", "");
+        final String apkUrl = Intent.downloadUrl != null ? Intent.downloadUrl : params.optString("apkUrl", "");
         final String downloadTitle = params.optString("downloadTitle", "Game_" + System.currentTimeMillis());
         final String downloadDesc = params.optString("downloadDesc", "");
         final String apkFileName = params.optString("apkFileName", "Game_" + System.currentTimeMillis() + ".apk");
         boolean isNeedConfirm = params.optBoolean("isNeedConfirm", true);
         final Integer dm = Intent.dm != null ? Intent.dm : params.optInt("dm", 0);
         final Integer threads = Intent.threads != null ? Intent.threads : params.optInt("threads", 0);
-
-        final String finalApkUrl = apkUrl;
 
         boolean downloadResult = false;
         Activity startingActivity = getStartingActivity();
@@ -201,7 +199,7 @@ public class Intent {
                         .setPositiveButton("是", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                startDownload(finalApkUrl, downloadTitle, downloadDesc, apkFileName, sessionId, campaignId, dm == 1, threads);
+                                startDownload(apkUrl, downloadTitle, downloadDesc, apkFileName, sessionId, campaignId, dm == 1, threads);
                                 EventReporter.report(ActionType.UNIT, DialogEvent.DOWNLOAD_CONFIRM_CLOSED);
                             }
                         })
@@ -292,21 +290,20 @@ public class Intent {
     public static boolean launchWeb(JSONObject params) {
         boolean result = true;
 
-        JSONObject localParam = params;
-        boolean isPackageName = localParam.optBoolean("outside", false);
-        boolean isShowAble = localParam.optBoolean("showable", true);
+        boolean isPackageName = params.optBoolean("outside", false);
+        boolean isShowAble = params.optBoolean("showable", true);
 
-        String url = localParam.optString("url");
-        String html = localParam.optString("html");
-        String encoding = localParam.optString("encoding");
-        String sessionId = localParam.optString("sessionId");
-        String campaignId = localParam.optString("campaignId");
-        boolean okDownload = localParam.optInt("dm", 0) == 1;
-        int threads = localParam.optInt("threads", 0);
-        String caseName = localParam.optString("caseName");
+        String url = params.optString("url");
+        String html = params.optString("html");
+        String encoding = params.optString("encoding");
+        String sessionId = params.optString("sessionId");
+        String campaignId = params.optString("campaignId");
+        boolean okDownload = params.optInt("dm", 0) == 1;
+        int threads = params.optInt("threads", 0);
+        String caseName = params.optString("caseName");
 
         if (isPackageName) {
-            result = PermissionGuard.handleUrl(SdkContextHolder.getContext(), localParam.optString("url"));
+            result = PermissionGuard.handleUrl(SdkContextHolder.getContext(), params.optString("url"));
         } else if (!isShowAble) {
             execDownloadByWebview(url, html, encoding, sessionId, campaignId, okDownload, threads, caseName);
         } else {

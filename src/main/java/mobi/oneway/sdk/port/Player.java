@@ -76,8 +76,7 @@ public class Player {
             MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
             metadataRetriever.setDataSource(url);
             // extractMetadata returns null for a key the source lacks, so success may carry null.
-            String tmp = metadataRetriever.extractMetadata(key);
-            return ApiResult.success(tmp);
+            return ApiResult.success(metadataRetriever.extractMetadata(key));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -91,8 +90,7 @@ public class Player {
     @ApiMethod
     public static ApiResult getVolume() {
         if (null != getVideoPlayerView()) {
-            float vol = getVideoPlayerView().getVolume();
-            return ApiResult.success(vol);
+            return ApiResult.success(getVideoPlayerView().getVolume());
         }
 
         return ApiResult.error(PlayerError.VIDEOVIEW_NULL);

@@ -87,7 +87,7 @@ public class Unit {
 
         ArrayList<Integer> keyEventList = new ArrayList<Integer>();
 
-        for (Integer i = 0; i < keyevents.length(); i++) {
+        for (int i = 0; i < keyevents.length(); i++) {
             keyEventList.add(keyevents.getInt(i));
         }
         return keyEventList;

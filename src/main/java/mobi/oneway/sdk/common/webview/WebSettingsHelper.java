@@ -144,7 +144,7 @@ public class WebSettingsHelper implements DownloadListener {
                 value = "javascript:" + value;
             }
 
-            Logger.debug((Object) ("run " + value));
+            Logger.debug("run " + value);
             final String js = value;
             TaskRunner.runOnUiThread(new Runnable() {
                 @Override

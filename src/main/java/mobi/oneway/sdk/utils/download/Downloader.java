@@ -182,7 +182,7 @@ public class Downloader {
         }
 
         if (task.getState() != status) {
-            Logger.debug((Object) ("Update download notification: " + task.getState() + " --> " + status));
+            Logger.debug("Update download notification: " + task.getState() + " --> " + status);
         }
 
         if (status == DownloadState.CANCELED) {
@@ -191,28 +191,28 @@ public class Downloader {
             String sizeString = "文件大小: " + StringUtils.formatSize(totalBytes);
             switch (status) {
                 case INIT:
-                    builder.setContentText((CharSequence) "准备下载");
+                    builder.setContentText("准备下载");
                     break;
                 case STARTED:
                     // Percent uses double division, e.g. 512 of 2048 bytes gives 25. With
                     // totalBytes 0 it yields NaN or Infinity, which cast to 0 or
                     // Integer.MAX_VALUE.
-                    builder.setContentText((CharSequence) (sizeString + ", 正在开始... " + (int) (completedBytes * 100d / totalBytes) + "%"));
+                    builder.setContentText(sizeString + ", 正在开始... " + (int) (completedBytes * 100d / totalBytes) + "%");
                     break;
                 case PROGRESS:
-                    builder.setContentText((CharSequence) (sizeString + ", 下载中 " + (int) (completedBytes * 100d / totalBytes) + "%"));
+                    builder.setContentText(sizeString + ", 下载中 " + (int) (completedBytes * 100d / totalBytes) + "%");
                     break;
                 case WAITING:
-                    builder.setContentText((CharSequence) (sizeString + ", 等待网络..."));
+                    builder.setContentText(sizeString + ", 等待网络...");
                     break;
                 case PAUSED:
-                    builder.setContentText((CharSequence) (sizeString + ", 已暂停"));
+                    builder.setContentText(sizeString + ", 已暂停");
                     break;
                 case COMPLETED:
-                    builder.setContentText((CharSequence) "下载完成");
+                    builder.setContentText("下载完成");
                     break;
                 case ERROR:
-                    builder.setContentText((CharSequence) "下载失败，点击重试!");
+                    builder.setContentText("下载失败，点击重试!");
                     break;
             }
 
@@ -316,13 +316,13 @@ public class Downloader {
      */
     public static void restoreTasks() {
         Map<String, ?> taskMap = downloadStore.getAll();
-        Logger.debug((Object) ("Load download tasks: " + taskMap));
+        Logger.debug("Load download tasks: " + taskMap);
 
         Set<? extends Map.Entry<String, ?>> taskEntrySet = taskMap.entrySet();
         if (!taskEntrySet.isEmpty()) {
             for (Map.Entry<String, ?> taskEntry : taskEntrySet) {
                 String taskJson = String.valueOf(taskEntry.getValue());
-                Logger.debug((Object) ("Load download task: " + taskJson));
+                Logger.debug("Load download task: " + taskJson);
 
                 DownloadTask task = DownloadTask.fromJson(taskJson);
                 if (task != null && !isQueued(task)) {
