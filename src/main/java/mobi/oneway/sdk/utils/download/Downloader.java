@@ -50,26 +50,26 @@ public class Downloader {
     /**
      * One shared receiver for all downloads. It is null whenever it is not registered.
      */
-    private static MyReceiver receiver;
+    private static DownloadActionReceiver receiver;
     private static final GlobalDownloadListener globalListener = new GlobalDownloadListener();
     private static final PreferenceStore downloadStore = PreferenceStore.getInstance("oneway_downloader");
     /**
      * Keyed by job id, which is also the notification id and the PendingIntent request code. Only
      * createNotification adds entries, and nothing in this class removes them.
      */
-    private static final SparseArray<DownloadJob> tasks = new SparseArray<>();
+    private static final SparseArray<DownloadJob> jobs = new SparseArray<>();
 
     /**
      * 监听下载事件的广播接收器
      */
-    public static class MyReceiver extends BroadcastReceiver {
+    public static class DownloadActionReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             Logger.debug("On downloader receiver.");
 
-            // With no tracked tasks the receiver unregisters itself. Later broadcasts are not
+            // With no tracked jobs the receiver unregisters itself. Later broadcasts are not
             // delivered until startDownload registers again.
-            if (tasks.size() == 0) {
+            if (jobs.size() == 0) {
                 unregisterDownloadReceiver(context);
             } else if (intent == null || intent.getAction() == null) {
                 // Do nothing
@@ -81,15 +81,15 @@ public class Downloader {
                     return;
                 }
 
-                DownloadJob downloadTask = tasks.get(taskId);
-                if (downloadTask == null) {
+                DownloadJob job = jobs.get(taskId);
+                if (job == null) {
                     // Invalid action
                     return;
                 }
 
                 // Relies on startDownload having set the DownloadTask as the job's tag.
-                DownloadTask task = (DownloadTask)downloadTask.getTag();
-                Logger.info("On download action " + intent.getAction() + ": " + downloadTask.getUrl() + " ---> " + downloadTask.getFile());
+                DownloadTask task = (DownloadTask)job.getTag();
+                Logger.info("On download action " + intent.getAction() + ": " + job.getUrl() + " ---> " + job.getFile());
 
                 switch (intent.getAction()) {
                     // Notification tap. It toggles a running job to paused (keeping data), resumes
@@ -103,12 +103,12 @@ public class Downloader {
                             case STARTED:
                             case PROGRESS:
                                 // 停止下载（保持数据）
-                                Logger.debug("Pause download: " + downloadTask.getUrl());
+                                Logger.debug("Pause download: " + job.getUrl());
                                 task.setKeepData(true);
-                                downloadTask.cancel();
+                                job.cancel();
                                 // Removing the persisted entry means restoreTasks will not restart
                                 // this job.
-                                removeTask(downloadTask);
+                                removeTask(job);
                                 break;
 
                             case WAITING:
@@ -117,13 +117,13 @@ public class Downloader {
                             case CANCELED:
                             case WARNED:
                                 // 继续
-                                Logger.debug("Resume download: " + downloadTask.getUrl());
-                                attachListener(downloadTask);
+                                Logger.debug("Resume download: " + job.getUrl());
+                                attachListener(job);
                                 persistTask(task);
                                 break;
 
                             case COMPLETED:
-                                File file = downloadTask.getFile();
+                                File file = job.getFile();
                                 if (file != null) {
                                     AppUtils.openFile(context, file.getAbsolutePath());
                                 }
@@ -140,8 +140,8 @@ public class Downloader {
                             case PROGRESS:
                                 // 停止下载（删除数据）
                                 task.setKeepData(false);
-                                downloadTask.cancel();
-                                removeTask(downloadTask);
+                                job.cancel();
+                                removeTask(job);
                                 break;
 
                             case PAUSED:
@@ -150,7 +150,7 @@ public class Downloader {
                             case CANCELED:
                             case WARNED:
                                 // 取消通知
-                                updateNotification(downloadTask, task, DownloadState.CANCELED, 1, 0);
+                                updateNotification(job, task, DownloadState.CANCELED, 1, 0);
                                 break;
                         }
                         break;
@@ -170,7 +170,7 @@ public class Downloader {
      * and leaves the task state unchanged. Every other status posts under the job id, then records
      * the status.
      */
-    static void updateNotification(DownloadJob downloadTask, DownloadTask task, DownloadState status, int totalBytes, int completedBytes) {
+    static void updateNotification(DownloadJob job, DownloadTask task, DownloadState status, int totalBytes, int completedBytes) {
         NotificationManager notificationManager = (NotificationManager) ContextUtils.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager == null) {
             return;
@@ -186,7 +186,7 @@ public class Downloader {
         }
 
         if (status == DownloadState.CANCELED) {
-            notificationManager.cancel(downloadTask.getId());
+            notificationManager.cancel(job.getId());
         } else {
             String sizeString = "文件大小: " + StringUtils.formatSize(totalBytes);
             switch (status) {
@@ -217,7 +217,7 @@ public class Downloader {
             }
 
             builder.setProgress(totalBytes, completedBytes, false);
-            notificationManager.notify(downloadTask.getId(), builder.build());
+            notificationManager.notify(job.getId(), builder.build());
             task.setState(status);
         }
     }
@@ -226,17 +226,17 @@ public class Downloader {
      * The job is tracked before the builder check, so the receiver knows it even when no
      * notification can be built. The title falls back to the file name.
      */
-    private static NotificationBuilder createNotification(Context context, DownloadJob task, String title) {
-        tasks.put(task.getId(), task);
+    private static NotificationBuilder createNotification(Context context, DownloadJob job, String title) {
+        jobs.put(job.getId(), job);
 
         NotificationBuilder builder = NotificationUtils.createBuilder(context, NOTIFICATION_TAG);
         if (builder == null) {
             return null;
         }
 
-        return builder.setFlags(Notification.FLAG_SHOW_LIGHTS).setContentTitle("下载 " + (TextUtils.isEmpty(title) ? task.getFilename() : title))
-                .setContentIntent(createPendingIntent(context, ACTION_DOWNLOAD, task.getId()))
-                .addAction(android.R.drawable.ic_menu_delete, "取消", createPendingIntent(context, ACTION_DELETE, task.getId()));
+        return builder.setFlags(Notification.FLAG_SHOW_LIGHTS).setContentTitle("下载 " + (TextUtils.isEmpty(title) ? job.getFilename() : title))
+                .setContentIntent(createPendingIntent(context, ACTION_DOWNLOAD, job.getId()))
+                .addAction(android.R.drawable.ic_menu_delete, "取消", createPendingIntent(context, ACTION_DELETE, job.getId()));
     }
 
     private static PendingIntent createPendingIntent(Context context, String action, int taskId) {
@@ -254,23 +254,23 @@ public class Downloader {
      * name.
      */
     public static DownloadJob startDownload(DownloadTask task) {
-        DownloadJob downloadTask;
+        DownloadJob job;
 
         // 获取下载目录
-        File file = FileUtils.getDownloadDir(SdkContextHolder.getContext());
+        File downloadDir = FileUtils.getDownloadDir(SdkContextHolder.getContext());
 
         // 没有下载目录或文件名就提示失败
-        if (file == null || TextUtils.isEmpty(task.getFileName())) {
+        if (downloadDir == null || TextUtils.isEmpty(task.getFileName())) {
             ToastUtils.showToast("下载失败!");
             Logger.error("无法下载，获取下载目录失败!");
             return null;
         }
 
         // 检测原始下载文件是否完好，否则删除原始文件
-        if (StatusChecker.isErrorFile(task.getUrl(), file.getAbsolutePath(), task.getFileName())) {
+        if (StatusChecker.isErrorFile(task.getUrl(), downloadDir.getAbsolutePath(), task.getFileName())) {
             // Removes the broken file and its temp files so the job starts from scratch rather
             // than resuming corrupt data.
-            File originalFile = new File(file, task.getFileName());
+            File originalFile = new File(downloadDir, task.getFileName());
             Logger.debug("Deleted error download file: " + originalFile);
             FileUtils.deleteFile(originalFile);
             FileUtils.deleteTempFiles(originalFile);
@@ -280,26 +280,26 @@ public class Downloader {
         Map<String, List<String>> headers = new HashMap<>();
         headers.put("User-Agent", ListUtils.asList(new String[]{DeviceInfo.getUserAgent()}));
 
-        File downloadFile = new File(file, task.getFileName());
+        File downloadFile = new File(downloadDir, task.getFileName());
         Logger.debug("Start download: " + task.getUrl() + " ---> " + downloadFile);
         DownloadJob.Builder builder = new DownloadJob.Builder(task.getUrl(), downloadFile).setCallbackInterval(500).setPassIfCompleted(true).setHeaders(headers);
 
-        final int taskCount = task.getConnectionCount();
+        final int connectionCount = task.getConnectionCount();
         // Only positive counts are applied, capped at 10, e.g. 16 becomes 10. Zero or negative
         // keeps the builder's default.
-        if (taskCount > 0) {
-            final int TASK_COUNT_OF_MAX = 10;
-            builder.setConnectionCount(taskCount > TASK_COUNT_OF_MAX ? TASK_COUNT_OF_MAX : taskCount);
+        if (connectionCount > 0) {
+            final int MAX_CONNECTION_COUNT = 10;
+            builder.setConnectionCount(connectionCount > MAX_CONNECTION_COUNT ? MAX_CONNECTION_COUNT : connectionCount);
         }
 
-        downloadTask = builder.build();
+        job = builder.build();
         // The notification builder and tag are set before attachListener starts the job, so code
         // reading them from the job sees this task.
-        task.setNotificationBuilder(createNotification(SdkContextHolder.getContext(), downloadTask, task.getTitle()));
-        downloadTask.setTag(task);
+        task.setNotificationBuilder(createNotification(SdkContextHolder.getContext(), job, task.getTitle()));
+        job.setTag(task);
 
         // 开始下载
-        attachListener(downloadTask);
+        attachListener(job);
 
         // 持久化下载列表
         persistTask(task);
@@ -307,7 +307,7 @@ public class Downloader {
         // 注册下载广播接收器
         registerDownloadReceiver(SdkContextHolder.getContext());
 
-        return downloadTask;
+        return job;
     }
 
     /**
@@ -345,14 +345,14 @@ public class Downloader {
     /**
      * Enqueues the job on the shared listener, then reports STARTED for it.
      */
-    public static void attachListener(DownloadJob downloadTask) {
+    public static void attachListener(DownloadJob job) {
         // 开始下载
-        downloadTask.enqueue(globalListener);
-        GlobalDownloadListener.notifyUi(DownloadState.STARTED, downloadTask);
+        job.enqueue(globalListener);
+        GlobalDownloadListener.notifyUi(DownloadState.STARTED, job);
     }
 
-    public static void removeTask(DownloadJob downloadTask) {
-        downloadStore.remove(downloadTask.getUrl());
+    public static void removeTask(DownloadJob job) {
+        downloadStore.remove(job.getUrl());
     }
 
     private static void persistTask(DownloadTask task) {
@@ -365,7 +365,7 @@ public class Downloader {
             // non-null, and later calls do not retry.
             if (receiver == null) {
                 // 注册下载广播接收器
-                receiver = new MyReceiver();
+                receiver = new DownloadActionReceiver();
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(ACTION_DOWNLOAD);
                 filter.addAction(ACTION_DELETE);
