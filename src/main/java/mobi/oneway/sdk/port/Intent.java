@@ -238,11 +238,11 @@ public class Intent {
     public static boolean launchSchemes(JSONArray params) {
         for (int i = 0, length = params.length(); i < length; i++) {
             String scheme = params.optString(i);
-            String callerId = PermissionGuard.getHandlerPackage(scheme);
-            if (callerId == null) {
+            String handlerPackage = PermissionGuard.getHandlerPackage(scheme);
+            if (handlerPackage == null) {
                 return true;
             }else{
-                EventReporter.getInstance().track(ActionType.UNIT, EventType.ON_DEEPLINK, false, scheme, callerId);
+                EventReporter.getInstance().track(ActionType.UNIT, EventType.ON_DEEPLINK, false, scheme, handlerPackage);
             }
         }
         return false;
@@ -290,7 +290,7 @@ public class Intent {
     public static boolean launchWeb(JSONObject params) {
         boolean result = true;
 
-        boolean isPackageName = params.optBoolean("outside", false);
+        boolean isOutside = params.optBoolean("outside", false);
         boolean isShowAble = params.optBoolean("showable", true);
 
         String url = params.optString("url");
@@ -302,7 +302,7 @@ public class Intent {
         int threads = params.optInt("threads", 0);
         String caseName = params.optString("caseName");
 
-        if (isPackageName) {
+        if (isOutside) {
             result = PermissionGuard.handleUrl(SdkContextHolder.getContext(), params.optString("url"));
         } else if (!isShowAble) {
             execDownloadByWebview(url, html, encoding, sessionId, campaignId, okDownload, threads, caseName);
@@ -401,9 +401,9 @@ public class Intent {
 
         boolean downloadResult = false;
         if (okDownload) {
-            downloadResult = startDownload1(url, title, desc, apkFileName, sessionId, campaignId, threads);
+            downloadResult = startQueueDownload(url, title, desc, apkFileName, sessionId, campaignId, threads);
         } else {
-            downloadResult = startDownload2(url, title, desc, apkFileName, sessionId, campaignId);
+            downloadResult = startSystemDownload(url, title, desc, apkFileName, sessionId, campaignId);
         }
 
         return downloadResult;
@@ -412,7 +412,7 @@ public class Intent {
     /**
      * 使用DownloadQueue下载，已在下载中时只提示进度
      */
-    private static boolean startDownload1(final String apkUrl, final String downloadTitle, final String downloadDesc, final String apkFileName, final String sessionId, final String campaignId, final int threads) {
+    private static boolean startQueueDownload(final String apkUrl, final String downloadTitle, final String downloadDesc, final String apkFileName, final String sessionId, final String campaignId, final int threads) {
         boolean downloadResult = true;
         File dir = FileUtils.getDownloadDir(SdkContextHolder.getContext());
         if (dir == null) {
@@ -446,7 +446,7 @@ public class Intent {
     }
 
 
-    private static boolean startDownload2(String url, String title, String desc, String apkFileName, final String sessionId, final String campaignId) {
+    private static boolean startSystemDownload(String url, String title, String desc, String apkFileName, final String sessionId, final String campaignId) {
         boolean downloadResult = DownloadHelper.download(ContextProvider.getApplicationContext(), url, title, desc, apkFileName, new DownloadHelper.DownloadCallback() {
             @Override
             public void onStarted(String url) {

@@ -145,13 +145,13 @@ public class Unit {
                                  Integer systemUiVisibility, Boolean hardwareAcceleration, String appUrl, JSONArray videoFrame, JSONArray bgColor, Boolean animated) {
         // The activity class is looked up by name at run time; if it is absent, open fails with
         // ACTIVITY_ID.
-        Class AdShowActivity = null;
+        Class<?> activityClass = null;
         try {
-            AdShowActivity = Class.forName("mobi.oneway.sdk.AdShowActivity");
+            activityClass = Class.forName("mobi.oneway.sdk.AdShowActivity");
         } catch (ClassNotFoundException e1) {
             e1.printStackTrace();
         }
-        if (null == AdShowActivity) {
+        if (null == activityClass) {
             Logger.error(" AdShowActivity null");
             return ApiResult.error(UnitError.ACTIVITY_ID, "AdshowActivity ID NULL");
         }
@@ -172,7 +172,7 @@ public class Unit {
         // an error.
         setCurrentActivityId(activityId);
 
-        Intent intent = new Intent(currentActivity, AdShowActivity);
+        Intent intent = new Intent(currentActivity, activityClass);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
         //使用非activity启动activity时增加flag

@@ -21,8 +21,8 @@ public class BroadcastRegistry {
      */
     public static void unregisterAll() {
         try {
-            for (String adId : receivers.keySet()) {
-                SdkContextHolder.getContext().unregisterReceiver(receivers.get(adId));
+            for (String instanceId : receivers.keySet()) {
+                SdkContextHolder.getContext().unregisterReceiver(receivers.get(instanceId));
             }
             receivers.clear();
         } catch (Throwable e) {
@@ -44,16 +44,16 @@ public class BroadcastRegistry {
     }
 
     /**
-     * Each url becomes an action on the filter. A null urls array throws before anything is
+     * Each entry becomes an action on the filter. A null actions array throws before anything is
      * registered.
      */
-    public static void register(String instanceId, String scheme, String[] urls) {
+    public static void register(String instanceId, String scheme, String[] actions) {
         //先卸载一次
         unregister(instanceId);
 
         IntentFilter intentFilter = new IntentFilter();
-        for (String url : urls) {
-            intentFilter.addAction(url);
+        for (String action : actions) {
+            intentFilter.addAction(action);
         }
         // With a data scheme on the filter, only intents whose data has that scheme match. A null
         // or empty scheme means only action-only intents match.

@@ -170,8 +170,8 @@ public class WebSettingsHelper implements DownloadListener {
     public  void clearConfigCallback(){
         try {
 
-        final boolean isJkg = (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN);
-        if(isJkg){
+        final boolean beforeJellyBean = Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN;
+        if(beforeJellyBean){
             Field mWebViewCoreField = WebView.class
                     .getDeclaredField("mWebViewCore");
             Class<?> mWebViewCoreFieldType = mWebViewCoreField.getType();
@@ -179,17 +179,17 @@ public class WebSettingsHelper implements DownloadListener {
 
             Field mBrowserFrameField = mWebViewCoreFieldType
                     .getDeclaredField("mBrowserFrame");
-            Class<?> mBrowserFrame = mBrowserFrameField.getType();
+            Class<?> browserFrameClass = mBrowserFrameField.getType();
 
             // set the configCallback to null
-            Field sConfigCallbackField = mBrowserFrame.getDeclaredField("sConfigCallback");
+            Field sConfigCallbackField = browserFrameClass.getDeclaredField("sConfigCallback");
             sConfigCallbackField.setAccessible(true);
             sConfigCallbackField.set(null, null);
         }
         else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-            Class<?> mWebViewClass = Class
+            Class<?> browserFrameClass = Class
                     .forName("android.webkit.BrowserFrame");
-            Field sConfigCallback = mWebViewClass.getDeclaredField("sConfigCallback");
+            Field sConfigCallback = browserFrameClass.getDeclaredField("sConfigCallback");
             if(sConfigCallback!=null)
             {
                 sConfigCallback.setAccessible(true);

@@ -1,5 +1,5 @@
 package mobi.oneway.sdk.common.webview;
 
 public interface WebviewBackListener {
-    public void onBackPressed(boolean hasHarderToDone);
+    public void onBackPressed(boolean handled);
 }
