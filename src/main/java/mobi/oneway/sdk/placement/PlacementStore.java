@@ -14,7 +14,6 @@ import mobi.oneway.sdk.data.PlacementExpireInfo;
 public class PlacementStore {
 
     public static final Integer DEFAULT_IDENTIFIER_ID = 0;
-    public static final Integer defaultIdentifierId = DEFAULT_IDENTIFIER_ID;
 
     private static final Map<String, Object> listeners = new ConcurrentHashMap<>();
     private static final Map<String, String> states = new ConcurrentHashMap<>();

@@ -15,8 +15,8 @@ public class AdPlacement {
      */
     @ApiMethod
     public static void setPlacementExpireTime(Integer adType, String placement, Integer time) {
-        // Callers without an identifier write under PlacementStore.defaultIdentifierId.
-        setPlacementExpireTime(adType, placement, time, PlacementStore.defaultIdentifierId);
+        // Callers without an identifier write under PlacementStore.DEFAULT_IDENTIFIER_ID.
+        setPlacementExpireTime(adType, placement, time, PlacementStore.DEFAULT_IDENTIFIER_ID);
     }
 
     /**
@@ -35,7 +35,7 @@ public class AdPlacement {
      */
     @ApiMethod
     public static void setPlacementExpireTime(Integer adType, String placement, Long time) {
-        setPlacementExpireTime(adType, placement, time, PlacementStore.defaultIdentifierId);
+        setPlacementExpireTime(adType, placement, time, PlacementStore.DEFAULT_IDENTIFIER_ID);
     }
 
 
@@ -56,7 +56,7 @@ public class AdPlacement {
     @ApiMethod
     public static void setPlacementState(String placement, String status) {
         // Uses the default identifier, like the expire-time overloads without one.
-        setPlacementState(placement, status, PlacementStore.defaultIdentifierId);
+        setPlacementState(placement, status, PlacementStore.DEFAULT_IDENTIFIER_ID);
     }
 
     /**
