@@ -25,22 +25,22 @@ public class AdListenerDispatcher {
         }
     }
 
-    public static void dispatchAdShow(Object listener, String adId) {
+    public static void dispatchAdShow(Object listener, String sessionId) {
         if(listener != null) {
             if(listener instanceof AdMonitor) {
-                ((AdMonitor)listener).onAdShow(adId);
+                ((AdMonitor)listener).onAdShow(sessionId);
             } else if(listener instanceof OWInteractiveAdListener) {
-                ((OWInteractiveAdListener)listener).onAdShow(adId);
+                ((OWInteractiveAdListener)listener).onAdShow(sessionId);
             }
         }
     }
 
-    public static void dispatchAdClose(Object listener, String adId, OnewayAdCloseType closeType) {
+    public static void dispatchAdClose(Object listener, String sessionId, OnewayAdCloseType closeType) {
         if(listener != null) {
             if(listener instanceof AdMonitor) {
-                ((AdMonitor)listener).onAdClose(adId, closeType);
+                ((AdMonitor)listener).onAdClose(sessionId, closeType);
             } else if(listener instanceof OWInteractiveAdListener) {
-                ((OWInteractiveAdListener)listener).onAdClose(adId, closeType);
+                ((OWInteractiveAdListener)listener).onAdClose(sessionId, closeType);
             }
         }
     }
@@ -48,20 +48,20 @@ public class AdListenerDispatcher {
     /**
      * Only AdMonitor has a finish callback; OWInteractiveAdListener instances get nothing here.
      */
-    public static void dispatchAdFinish(Object listener, String adId, OnewayAdCloseType closeType, String checksum) {
+    public static void dispatchAdFinish(Object listener, String sessionId, OnewayAdCloseType closeType, String rewardSessionId) {
         if(listener != null) {
             if(listener instanceof AdMonitor) {
-                ((AdMonitor)listener).onAdFinish(adId, closeType, checksum);
+                ((AdMonitor)listener).onAdFinish(sessionId, closeType, rewardSessionId);
             }
         }
     }
 
-    public static void dispatchSdkError(Object listener, OnewaySdkError sdkError, String adId) {
+    public static void dispatchSdkError(Object listener, OnewaySdkError sdkError, String message) {
         if(listener != null) {
             if(listener instanceof AdMonitor) {
-                ((AdMonitor)listener).onSdkError(sdkError, adId);
+                ((AdMonitor)listener).onSdkError(sdkError, message);
             } else if(listener instanceof OWInteractiveAdListener) {
-                ((OWInteractiveAdListener)listener).onSdkError(sdkError, adId);
+                ((OWInteractiveAdListener)listener).onSdkError(sdkError, message);
             }
         }
     }
@@ -69,10 +69,10 @@ public class AdListenerDispatcher {
     /**
      * Only AdMonitor gets click events.
      */
-    public static void dispatchAdClick(Object listener, String adId) {
+    public static void dispatchAdClick(Object listener, String sessionId) {
         if(listener != null) {
             if(listener instanceof AdMonitor) {
-                ((AdMonitor)listener).onAdClick(adId);
+                ((AdMonitor)listener).onAdClick(sessionId);
             }
         }
     }
@@ -80,10 +80,10 @@ public class AdListenerDispatcher {
     /**
      * Only OWInteractiveAdListener gets rewards; an AdMonitor is silently skipped.
      */
-    public static void dispatchReward(Object listener, String adId) {
+    public static void dispatchReward(Object listener, String sessionId) {
         if(listener != null) {
             if(listener instanceof OWInteractiveAdListener) {
-                ((OWInteractiveAdListener)listener).onReward(adId);
+                ((OWInteractiveAdListener)listener).onReward(sessionId);
             }
         }
     }
