@@ -303,7 +303,7 @@ public class Intent {
         String caseName = params.optString("caseName");
 
         if (isOutside) {
-            result = PermissionGuard.handleUrl(SdkContextHolder.getContext(), params.optString("url"));
+            result = PermissionGuard.handleUrl(SdkContextHolder.getContext(), url);
         } else if (!isShowAble) {
             execDownloadByWebview(url, html, encoding, sessionId, campaignId, okDownload, threads, caseName);
         } else {
